@@ -98,7 +98,7 @@ public class Main {
     }
 
     public void option_Hotdeploy(String arg) {
-        if(arg != null && arg.equals("true"))
+        if(arg != null && arg.equals("false"))
             me.setHotdeploy(false);
         else
             me.setHotdeploy(true);
@@ -120,8 +120,28 @@ public class Main {
         me.setJmsQueue(arg);
     }
 
+    /**
+     * Prints a usage line for each option and ends the JVM without building.
+     */
     public void option_Help(String arg) {
-        
+        System.out.println("Usage: j2eeIntegrate -i TYPE [options]");
+        System.out.println("  -i, --installation-type=TYPE           application server to port to (required)");
+        System.out.println("  --hotdeploy[=true|false]               enable hot deploy (default true)");
+        System.out.println("  --http-port=PORT                       HTTP port of the web application");
+        System.out.println("  --https-port=PORT                      HTTPS port of the web application");
+        System.out.println("  --shared                               do not make the application self-containing");
+        System.out.println("  --demos-ejb                            include the EJB demos");
+        System.out.println("  -m, --modify-environment               modify the demos' environment");
+        System.out.println("  -h, --help                             print this help and exit");
+        System.out.println("  --jms-username=NAME                    JMS user name");
+        System.out.println("  --jms-password=PASSWORD                JMS password");
+        System.out.println("  --jms-topic=TOPIC                      JMS topic");
+        System.out.println("  --jms-queue=QUEUE                      JMS queue");
+        System.out.println("  --jms-topic-connection-factory=NAME    JMS topic connection factory");
+        System.out.println("  --jms-queue-connection-factory=NAME    JMS queue connection factory");
+        System.out.println("  --self-contained-client                port a self-contained client");
+        System.out.println("  --without-jms                          port without JMS");
+        System.exit(0);
     }
 
     public void option_TopicConnectionFactory(String arg) {
