@@ -119,8 +119,4 @@ public class Endpoint implements URI {
         }
         return buffer.toString();
     }
-
-    public String toString() {
-        return toExternalForm();
-    }
 }
