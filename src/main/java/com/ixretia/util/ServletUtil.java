@@ -89,12 +89,17 @@ public final class ServletUtil {
                         if (newFile.createNewFile()) {
                             InputStream in = ctx.getResourceAsStream(file);
                             OutputStream out = new java.io.FileOutputStream(newFile);
-                            copyStream(in, out);
-                            out.flush();
-                            out.close();
-                            in.close();
+                            try {
+                                copyStream(in, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                                in.close();
+                            }
                         }
                     } catch (IOException e) {
+                        // a partial file would be skipped as present on the next extraction
+                        newFile.delete();
                         ctx.log(new StringBuffer().append("Unable to extract file '").append(
                                 file).append("' ...").toString());
                     }
@@ -115,7 +120,7 @@ public final class ServletUtil {
 
         int countOfReadBytes = 0;
 
-        while (in.available() != 0 && countOfReadBytes != -1) {
+        while (countOfReadBytes != -1) {
             countOfReadBytes = in.read(buffer, 0, BUFFER_SIZE);
 
             if (countOfReadBytes != -1) {

@@ -73,10 +73,13 @@ public class IxretiaServerPingerDaemon implements ServletContextListener {
                         InputStream input = connection.getInputStream();
                         // The whole WSDL body is read and discarded so the request fully
                         // completes.
-                        while (input.read() != -1) {
-                            // ignore;
+                        try {
+                            while (input.read() != -1) {
+                                // ignore;
+                            }
+                        } finally {
+                            input.close();
                         }
-                        input.close();
 
                         // ping is sucessfull, break loop
                         break;

@@ -2,6 +2,7 @@ package com.ixretia.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -35,8 +36,14 @@ public final class TestContexts {
                         case "getResourcePaths":
                             return children(resources.keySet(), (String) args[0]);
                         case "getResourceAsStream":
-                            return new ByteArrayInputStream(
-                                    resources.get(args[0]).getBytes(StandardCharsets.UTF_8));
+                            // It reports no bytes as available before its end, as InputStream may.
+                            return new FilterInputStream(new ByteArrayInputStream(
+                                    resources.get(args[0]).getBytes(StandardCharsets.UTF_8))) {
+                                @Override
+                                public int available() {
+                                    return 0;
+                                }
+                            };
                         case "log":
                             log.add((String) args[0]);
                             return null;

@@ -74,7 +74,7 @@ public class MainTest {
 
     @Test
     public void portsTheWebApplicationIntoAnEar() throws Exception {
-        run(true, "-i", "jetty", "--http-port=8181", "--hotdeploy", "--jms-queue=q");
+        run(true, "-i", "jetty", "--http-port=8181", "--hotdeploy=true", "--jms-queue=q");
         assertEquals(output, 0, exitCode);
 
         String webXml = warEntries().get("WEB-INF/web.xml");
