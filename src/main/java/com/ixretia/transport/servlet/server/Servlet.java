@@ -73,11 +73,6 @@ public class Servlet extends HttpServlet implements Transport {
 
     protected Endpoint servletHttpUrl = null;
     protected Endpoint servletHttpsUrl = null;
-    
-    /**
-     * A null typed as String, passed as the last argument of the Endpoint constructors.
-     */
-    private final String nullString = null;
 
     static {
         methods.add(TransportMethod.POST);
@@ -156,12 +151,12 @@ public class Servlet extends HttpServlet implements Transport {
 
             if (servletHTTPPort != null) {
                 // With wasp.servlet.context=wasp the context path is "/wasp" and the path is "/".
-                servletHttpUrl = new Endpoint("http", null, servletHostname, servletHTTPPort.intValue(), "/" + waspServletContext, "/",  null, nullString);
+                servletHttpUrl = new Endpoint("http", null, servletHostname, servletHTTPPort.intValue(), "/" + waspServletContext, "/",  null, null);
                 ctx.log("Constructed http URL is: " + servletHttpUrl.toExternalForm() + " ...");
             }
 
             if (servletHTTPSPort != null) {
-                servletHttpsUrl = new Endpoint("https", null, servletHostname, servletHTTPSPort.intValue(), "/" + waspServletContext, "/",  null, nullString);
+                servletHttpsUrl = new Endpoint("https", null, servletHostname, servletHTTPSPort.intValue(), "/" + waspServletContext, "/",  null, null);
                 ctx.log("Constructed https URL is: " + servletHttpsUrl.toExternalForm() + " ...");
             }
 
@@ -412,11 +407,11 @@ public class Servlet extends HttpServlet implements Transport {
                 // it.
                 endpoint = new Endpoint(requestScheme, null, host, requestPort,
                                 requestContext + waspServletMapping, "/",
-                                null, nullString);
+                                null, null);
             }else {
                 endpoint = new Endpoint(requestScheme, null, host, requestPort,
                                 requestContext, "/",
-                                null, nullString);
+                                null, null);
             }
 
 
