@@ -88,7 +88,7 @@ public final class ServletUtil {
                         // present are never overwritten.
                         if (newFile.createNewFile()) {
                             InputStream in = ctx.getResourceAsStream(file);
-                            OutputStream out = new java.io.FileOutputStream(newFile);
+                            OutputStream out = new FileOutputStream(newFile);
                             try {
                                 copyStream(in, out);
                                 out.flush();

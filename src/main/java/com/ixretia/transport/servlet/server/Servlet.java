@@ -38,7 +38,7 @@ import org.ixretia.monitoring.EventManager;
 import org.ixretia.wasp.Wasp;
 
 /**
- * Servlet transport layer for org.garnetor.transport.HTTP(S).
+ * Servlet transport layer for HTTP(S).
  *
  */
 public class Servlet extends HttpServlet implements Transport {
@@ -349,9 +349,9 @@ public class Servlet extends HttpServlet implements Transport {
         servletHostname = serverUri.getHost();
 
         if ("https".equalsIgnoreCase(requestScheme)) {
-            servletHTTPSPort = (Integer.valueOf(port));
+            servletHTTPSPort = Integer.valueOf(port);
         } else {
-            servletHTTPPort = (Integer.valueOf(port));
+            servletHTTPPort = Integer.valueOf(port);
         }
 
         setupEndpoints(requestScheme, serverUri.getHost(), port, 
@@ -507,7 +507,7 @@ public class Servlet extends HttpServlet implements Transport {
         ThreadLocal dataHolder = (ThreadLocal) Context.getInstance("threadlocal:ServletData");
         CallContextImpl.ServletData servletData = new CallContextImpl.ServletData();
 
-        servletData.servlet = Servlet.this;
+        servletData.servlet = this;
         servletData.servletRequest = request;
         servletData.servletResponse = response;
 

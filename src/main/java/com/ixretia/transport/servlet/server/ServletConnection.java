@@ -19,7 +19,7 @@ import org.garnetor.transport.server.ServerConnection;
 public class ServletConnection implements ServerConnection {
     protected HttpServletRequest servletRequest = null;
 
-    protected org.garnetor.transport.InputMessage request = null;
+    protected InputMessage request = null;
 
     protected OutputMessage response = null;
 
@@ -38,7 +38,7 @@ public class ServletConnection implements ServerConnection {
         HttpServletResponse response,
         String servletHostname,
         Integer servletHTTPPort,
-        Integer servletHTTPSPort) throws java.io.IOException {
+        Integer servletHTTPSPort) throws IOException {
         init(request, response, servletHostname, servletHTTPPort, servletHTTPSPort, null);
     }
 
@@ -51,7 +51,7 @@ public class ServletConnection implements ServerConnection {
      * @param servletHTTPPort
      * @param servletHTTPSPort
      * @param waspServletMapping
-     * @throws java.io.IOException
+     * @throws IOException
      */
     public ServletConnection(
         HttpServletRequest request,
@@ -60,7 +60,7 @@ public class ServletConnection implements ServerConnection {
         Integer servletHTTPPort,
         Integer servletHTTPSPort,
         String waspServletMapping)
-        throws java.io.IOException {
+        throws IOException {
         init(request, response, servletHostname, servletHTTPPort, servletHTTPSPort, waspServletMapping);
     }
 
@@ -73,7 +73,7 @@ public class ServletConnection implements ServerConnection {
      * @param servletHTTPPort
      * @param servletHTTPSPort
      * @param waspServletMapping
-     * @throws java.io.IOException
+     * @throws IOException
      */
     private void init(
         HttpServletRequest request,
@@ -82,7 +82,7 @@ public class ServletConnection implements ServerConnection {
         Integer servletHTTPPort,
         Integer servletHTTPSPort,
         String waspServletMapping)
-        throws java.io.IOException {
+        throws IOException {
         servletRequest = request;
         // Both wrappers are built at once, and their constructors open the request input and
         // response output streams. That is where this constructor's IOException comes from.
@@ -181,7 +181,7 @@ public class ServletConnection implements ServerConnection {
         return TransportMethod.fromString(servletRequest.getMethod());
     }
 
-    public org.garnetor.transport.InputMessage getInputMessage() {
+    public InputMessage getInputMessage() {
         return request;
     }
 
@@ -189,7 +189,7 @@ public class ServletConnection implements ServerConnection {
      * Replacing the input or output message does not affect a cached endpoint or the underlying
      * servlet request.
      */
-    public void setInputMessage(org.garnetor.transport.InputMessage message) {
+    public void setInputMessage(InputMessage message) {
         request = message;
     }
 
