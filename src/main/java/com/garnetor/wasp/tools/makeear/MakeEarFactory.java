@@ -64,12 +64,12 @@ public class MakeEarFactory {
                 {
                     realHostName = InetAddress.getLocalHost().getHostName();
                 }
-                catch(UnknownHostException unknownhostexception)
+                catch(UnknownHostException e)
                 {
                     realHostName = "localhost";
                 }
             }
-            catch(SecurityException securityexception)
+            catch(SecurityException e)
             {
                 realHostName = "localhost";
             }

@@ -18,7 +18,7 @@ import javax.servlet.ServletContextListener;
  */
 public class Initializer implements ServletContextListener {
 
-    private static final String SET_JMV_PROPS = "wasp.set.jvm.properties";
+    private static final String SET_JVM_PROPS = "wasp.set.jvm.properties";
     /**
      * Resource directories copied out of the web application when it has no file system path.
      */
@@ -49,7 +49,7 @@ public class Initializer implements ServletContextListener {
         Map propsToSet = ServletUtil.processContextParams(ctx);
 
         // copy the context properties into the JVM system properties
-        if (Boolean.valueOf((String)propsToSet.get(SET_JMV_PROPS)).booleanValue()) {
+        if (Boolean.valueOf((String)propsToSet.get(SET_JVM_PROPS)).booleanValue()) {
             // Every processed parameter is copied, including the flag itself.
             for (Iterator i = propsToSet.keySet().iterator(); i.hasNext();) {
                 String key = (String)i.next();
