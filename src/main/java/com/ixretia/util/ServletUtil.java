@@ -100,8 +100,7 @@ public final class ServletUtil {
                     } catch (IOException e) {
                         // a partial file would be skipped as present on the next extraction
                         newFile.delete();
-                        ctx.log(new StringBuffer().append("Unable to extract file '").append(
-                                file).append("' ...").toString());
+                        ctx.log("Unable to extract file '" + file + "' ...");
                     }
                 }
             }
@@ -213,7 +212,7 @@ public final class ServletUtil {
                 File file = new File(include);
 
                 if (!file.isAbsolute()) {
-                    include = new StringBuffer().append(waspLocation).append(File.separator).append(include).toString();
+                    include = waspLocation + File.separator + include;
                     file = new File(include);
                 }
 
@@ -243,7 +242,7 @@ public final class ServletUtil {
         // during key iteration is not a structural change.
         String waspLocation = (String) configParams.get(WASP_LOCATION_PROPERTY);
 
-        String replaceString = new StringBuffer().append("${").append(WASP_LOCATION_PROPERTY).append("}").toString();
+        String replaceString = "${" + WASP_LOCATION_PROPERTY + "}";
 
         Iterator i = configParams.keySet().iterator();
 
@@ -255,8 +254,7 @@ public final class ServletUtil {
             // "${wasp.location}/conf" becomes "/tmp/app/conf", but "x${wasp.location}" is kept
             // unchanged.
             if (val.startsWith(replaceString)) {
-                configParams.put(key, new StringBuffer().append(waspLocation).
-                        append(val.substring(replaceString.length())).toString());
+                configParams.put(key, waspLocation + val.substring(replaceString.length()));
             }
         }
 

@@ -149,7 +149,7 @@ public class ServletConnection implements ServerConnection {
                         servletRequest.getRemoteUser(),
                         hostname,
                         port,
-                        new StringBuffer().append(servletRequest.getContextPath()).append(waspServletMapping).toString(),
+                        servletRequest.getContextPath() + waspServletMapping,
                         location);
             }
 
