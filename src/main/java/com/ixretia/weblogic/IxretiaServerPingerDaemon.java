@@ -20,8 +20,8 @@ public class IxretiaServerPingerDaemon implements ServletContextListener {
         final ServletContext ctx = event.getServletContext();
         final String host = ServletUtil.getRealHostName();
         final String port = ctx.getInitParameter("wasp.servlet.httpport");
-        final String vctx = ctx.getInitParameter("wasp.servlet.mapping");
-        final String wctx = ctx.getInitParameter("wasp.servlet.context");
+        final String mapping = ctx.getInitParameter("wasp.servlet.mapping");
+        final String context = ctx.getInitParameter("wasp.servlet.context");
         final String time = ctx.getInitParameter("ping.after.seconds");
         int temp = DEFAULT_SLEEP_TIME;
         if (time != null) {
@@ -34,15 +34,15 @@ public class IxretiaServerPingerDaemon implements ServletContextListener {
         final int sleepTime = temp;
         // Context and mapping are joined with no separator: context "wasp" and mapping "/ws" give
         // "wasp/ws".
-        final String rctx = (((vctx != null) && !vctx.equals("")) ? (wctx + vctx) : wctx);
+        final String contextPath = (((mapping != null) && !mapping.equals("")) ? (context + mapping) : context);
         // Without a port or context no URL can be built, so no ping thread is started.
-        if (port == null || port.equals("") || rctx == null || rctx.equals("")) {
+        if (port == null || port.equals("") || contextPath == null || contextPath.equals("")) {
             return;
         }
 
         // log the URL that will be pinged
         ctx.log("[IxretiaServerPingerDaemon] pingURL=" + "http://" + host + ":" + port +
-                "/" + rctx + "/PingService/wsdl");
+                "/" + contextPath + "/PingService/wsdl");
 
         // run server pinger upon a separate thread
         Thread pingThread = new Thread(new Runnable() {
@@ -67,7 +67,7 @@ public class IxretiaServerPingerDaemon implements ServletContextListener {
                         realCountOfAttempts++;
 
                         URL url = new URL("http://" + host + ":" + port +
-                                "/" + rctx + "/PingService/wsdl");
+                                "/" + contextPath + "/PingService/wsdl");
                         URLConnection connection = url.openConnection();
                         connection.setDoInput(true);
                         InputStream input = connection.getInputStream();
